@@ -62,6 +62,7 @@ public class HttpConnector implements Runnable {
         m_error = false;
         // getStatusCode reads 200 until the thread writes the real code.
         m_statusCode = HttpURLConnection.HTTP_OK;
+        m_resHeader = null;
 
         // アクセススレッド起動
         m_thread.start();

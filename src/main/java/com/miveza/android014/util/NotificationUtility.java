@@ -70,8 +70,6 @@ public class NotificationUtility {
         // Extraにメッセージを登録
         intent.putExtra("TITLE", title);
         intent.putExtra("MESSAGE", message);
-        // intervalSecond * 1000 is computed in int, so intervals above 2147483 seconds overflow
-        // before widening to long.
         intent.putExtra("REQUEST_CODE", requestCode);
         // PendingIntent作成
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -79,7 +77,7 @@ public class NotificationUtility {
         Calendar calendar = Calendar.getInstance();
         // アラーム登録
         calendar.add(Calendar.SECOND, calendarSecond);
-        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intervalSecond * 1000, pendingIntent);
+        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intervalSecond * 1000L, pendingIntent);
     }
 
     /**

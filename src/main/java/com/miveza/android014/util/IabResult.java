@@ -1,0 +1,16 @@
+package com.miveza.android014.util;
+
+/**
+ * The result of an in-app billing operation: a response code and its message.
+ */
+public class IabResult {
+    int mResponse;
+    String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public String getMessage() { return mMessage; }
+}
