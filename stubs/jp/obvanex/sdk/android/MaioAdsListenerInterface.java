@@ -10,7 +10,7 @@ public interface MaioAdsListenerInterface {
 
     void onStartedAd(String zoneId);
 
-    void onFinishedAd(int playtime, boolean skipped, int duration, String zoneId);
+    void onFinishedAd(int i, boolean skipped, int i1, String zoneId);
 
     void onClosedAd(String zoneId);
 
