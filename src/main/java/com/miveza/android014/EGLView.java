@@ -20,11 +20,11 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer,
 	private static String TAG = "EGLView";
 	public static int drawFlg = 1;
 	public static int drawFlgB = 1;
-	public static Thread eglthread;
+	public static volatile Thread eglthread;
 	public static int iOnSurfaceCreatedCnt;
 	static int m_FrameTime;
 	static int m_Interval = 50;
-	static boolean RequestDraw;
+	static volatile boolean RequestDraw;
 	static long SleepTime = 1L;
 	private static void checkEglError(String prefix, EGL10 egl) {
 		// Loops until eglGetError returns EGL_SUCCESS, so every queued error is logged and the
@@ -124,7 +124,8 @@ public static void setDrawFlg(int drawFlg2) {
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 
-		// The pacing thread starts here, once for every view constructed.
+		// The pacing thread starts here, once for every view constructed. It runs until stop() or
+		// the next view's thread takes its place in eglthread.
 		EGLView.eglthread = new Thread(this);
 		EGLView.eglthread.start();
 		MainActivity.DBGPRINTF("EGL", "init end");
@@ -277,8 +278,8 @@ public static void setDrawFlg(int drawFlg2) {
 				} catch (final Exception localException3) {
 				}
 			} else {
-				requestRender();
 				RequestDraw = true;
+				requestRender();
 				MainActivity.sound();
 				final long drawTime = System.nanoTime() - nowTime;
 				m_FrameTime = (int) TimeUnit.MILLISECONDS.convert(
@@ -298,7 +299,7 @@ public static void setDrawFlg(int drawFlg2) {
 				}
 
 			}
-		} while (true);
+		} while (eglthread == Thread.currentThread());
 	}
 
 	private static class ConfigChooser implements EGLConfigChooser {
@@ -306,13 +307,13 @@ public static void setDrawFlg(int drawFlg2) {
 		private static int EGL_OPENGL_ES2_BIT;
 		static {
 			EGL_OPENGL_ES2_BIT = 4;
-			// Asks for at least 4 bits per color channel with ES 2.0 rendering. Exact sizes are
-			// checked in the other chooseConfig.
+			// Asks for at least 4 bits per color channel with ES 2.0 rendering, and any alpha, so
+			// that configs without alpha are listed too. Exact sizes are checked in the other
+			// chooseConfig.
 			s_configAttribs2 = (new int[] {
 					EGL10.EGL_RED_SIZE, 4,
 					EGL10.EGL_GREEN_SIZE, 4,
 					EGL10.EGL_BLUE_SIZE, 4,
-					EGL10.EGL_ALPHA_SIZE, 4,
 					EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE
 				});

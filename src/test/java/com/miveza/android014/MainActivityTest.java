@@ -148,6 +148,28 @@ public class MainActivityTest {
 		}
 	}
 
+	@Test
+	public void opaqueViewFindsAConfigWithoutAlpha() {
+		EGLView opaque = new EGLView(controller.get(), false, 16, 0);
+		opaque.stop();
+		GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.getField(opaque,
+				"mEGLConfigChooser");
+		EGLConfig rgba = config(8, 8, 8, 8, 24, 0);
+		EGLConfig rgb565 = config(5, 6, 5, 0, 24, 0);
+		assertSame(rgb565, chooser.chooseConfig(egl(rgba, rgb565), null));
+	}
+
+	@Test
+	public void stopEndsThePacingThread() throws Exception {
+		Thread pacing = EGLView.eglthread;
+		view.stop();
+		pacing.join(1000);
+		assertFalse(pacing.isAlive());
+	}
+
+	private static final List<Integer> SIZES = Arrays.asList(EGL10.EGL_RED_SIZE,
+			EGL10.EGL_GREEN_SIZE, EGL10.EGL_BLUE_SIZE, EGL10.EGL_ALPHA_SIZE, EGL10.EGL_DEPTH_SIZE,
+			EGL10.EGL_STENCIL_SIZE);
 	private final Map<EGLConfig, int[]> sizes = new HashMap<>();
 
 	private EGLConfig config(int r, int g, int b, int a, int depth, int stencil) {
@@ -162,18 +184,27 @@ public class MainActivityTest {
 			@Override
 			public boolean eglChooseConfig(EGLDisplay d, int[] attribs, EGLConfig[] out, int size,
 					int[] count) {
+				// Like a driver, it lists only the configs with at least the asked sizes.
+				List<EGLConfig> listed = new ArrayList<>();
+				for (EGLConfig config : configs) {
+					boolean enough = true;
+					for (int i = 0; attribs[i] != EGL10.EGL_NONE; i += 2)
+						if (SIZES.contains(attribs[i])
+								&& sizes.get(config)[SIZES.indexOf(attribs[i])] < attribs[i + 1])
+							enough = false;
+					if (enough)
+						listed.add(config);
+				}
 				if (out != null)
-					System.arraycopy(configs, 0, out, 0, configs.length);
-				count[0] = configs.length;
+					listed.toArray(out);
+				count[0] = listed.size();
 				return true;
 			}
 
 			@Override
 			public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig config, int attribute,
 					int[] value) {
-				value[0] = sizes.get(config)[Arrays.asList(EGL10.EGL_RED_SIZE,
-						EGL10.EGL_GREEN_SIZE, EGL10.EGL_BLUE_SIZE, EGL10.EGL_ALPHA_SIZE,
-						EGL10.EGL_DEPTH_SIZE, EGL10.EGL_STENCIL_SIZE).indexOf(attribute)];
+				value[0] = sizes.get(config)[SIZES.indexOf(attribute)];
 				return true;
 			}
 		};

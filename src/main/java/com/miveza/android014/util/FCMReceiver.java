@@ -78,11 +78,12 @@ public class FCMReceiver extends FirebaseMessagingService {
         NotificationManagerCompat.from(mContext).notify(0, builder.build()); // 通知の構築
 
         // toast表示
+        final String body = mBody;
         FCMManager.getHandler().post(new Runnable() {
             // Posted through the handler because onMessageReceived runs on a background thread,
             // where a toast cannot be shown.
             @Override public void run() {
-                Toast.makeText(mContext, mBody, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, body, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -22,11 +22,11 @@ public class HttpConnector implements Runnable {
     private static final int ReadResponseBufferSize = 131072;
 
     // 状態フラグ
-    private boolean m_cancel;        // スレッド終了フラグ
+    private volatile boolean m_cancel;        // スレッド終了フラグ
     /**
      * Set before the thread starts and cleared only in run's finally block.
      */
-    private boolean m_accessing;     // アクセス中
+    private volatile boolean m_accessing;     // アクセス中
     private boolean m_error;         // エラー発生
     private int m_statusCode;        // ステータスコード
     // 通信パラメータ
