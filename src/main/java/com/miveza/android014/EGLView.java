@@ -44,7 +44,7 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer,
 	static long FpsTime;
 	static final long AdjustThresholdTime = 1000L;
 	// 残量調整を行うかのフラグ
-	static boolean AdustFpsFlag;
+	static boolean AdjustFpsFlag;
 
 	public static int getAnimationInterval() {
 		return m_Interval;
@@ -76,11 +76,11 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer,
 	}
 
 	public static boolean isEnableAdjustFPS() {
-		return AdustFpsFlag;
+		return AdjustFpsFlag;
 	}
 
 	public static void setEnableAdjustFPS(boolean flag) {
-		AdustFpsFlag = flag;
+		AdjustFpsFlag = flag;
 	}
 
 	public static int getOnSurfaceCreatedCnt() {
@@ -217,7 +217,7 @@ public static void setDrawFlg(int drawFlg2) {
 			if (suspend) {
 				try {
 					Thread.sleep(10L);
-				} catch (final Exception localException5) {
+				} catch (Exception e) {
 				}
 				continue;
 			}
@@ -226,7 +226,7 @@ public static void setDrawFlg(int drawFlg2) {
 					Context.KEYGUARD_SERVICE)).isKeyguardLocked()) {
 				try {
 					Thread.sleep(10L);
-				} catch (final Exception localException7) {
+				} catch (Exception e) {
 				}
 				continue;
 			}
@@ -236,7 +236,7 @@ public static void setDrawFlg(int drawFlg2) {
 				requestRender();
 				try {
 					Thread.sleep(1L);
-				} catch (final Exception localException3) {
+				} catch (Exception e) {
 				}
 				continue;
 			}
@@ -275,7 +275,7 @@ public static void setDrawFlg(int drawFlg2) {
 				remainNano = 0;
 				try {
 					Thread.sleep(1L);
-				} catch (final Exception localException3) {
+				} catch (Exception e) {
 				}
 			} else {
 				RequestDraw = true;
@@ -295,7 +295,7 @@ public static void setDrawFlg(int drawFlg2) {
 
 				try {
 					Thread.sleep(sleepTime);
-				} catch (final Exception localException2) {
+				} catch (Exception e) {
 				}
 
 			}
@@ -388,7 +388,7 @@ public static void setDrawFlg(int drawFlg2) {
 		}
 		private void printConfig(EGL10 egl10, EGLDisplay egldisplay,
 				EGLConfig eglconfig) {
-			// This array and attrilbuteNames must keep the same length and order, since they are
+			// This array and attributeNames must keep the same length and order, since they are
 			// paired by index.
 			int attributes[] = {
 					EGL10.EGL_BUFFER_SIZE, EGL10.EGL_ALPHA_SIZE,
@@ -416,7 +416,7 @@ public static void setDrawFlg(int drawFlg2) {
 					EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RENDERABLE_TYPE,
 					0x3042 // EGL_CONFORMANT
 			};
-			String[] attrilbuteNames = { "EGL_BUFFER_SIZE", "EGL_ALPHA_SIZE",
+			String[] attributeNames = { "EGL_BUFFER_SIZE", "EGL_ALPHA_SIZE",
 					"EGL_BLUE_SIZE", "EGL_GREEN_SIZE", "EGL_RED_SIZE",
 					"EGL_DEPTH_SIZE", "EGL_STENCIL_SIZE", "EGL_CONFIG_CAVEAT", "EGL_CONFIG_ID",
 					"EGL_LEVEL", "EGL_MAX_PBUFFER_HEIGHT",
@@ -435,7 +435,7 @@ public static void setDrawFlg(int drawFlg2) {
 			int[] values = new int[1];
 			for (int i = 0; i < attributes.length; ++i) {
 				int attribute = attributes[i];
-				String name = attrilbuteNames[i];
+				String name = attributeNames[i];
 				if (egl10.eglGetConfigAttrib(egldisplay, eglconfig, attribute,
 						values))
 					Log.w(TAG, String.format("  %s: %d\n", name, values[0]));
