@@ -72,7 +72,7 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer,
 	}
 
 	private static long getAnimationIntervalNano() {
-		return 1000000000L / (long) getFPS();
+		return 1000000000L / getFPS();
 	}
 
 	public static boolean isEnableAdjustFPS() {
@@ -291,10 +291,10 @@ public static void setDrawFlg(int drawFlg2) {
 				SleepTime = TimeUnit.MILLISECONDS.convert(
 						getAnimationIntervalNano() - drawTime + remainNano,
 						TimeUnit.NANOSECONDS);
-				final long sleepTime = SleepTime = Math.max(SleepTime, 1L);
+				SleepTime = Math.max(SleepTime, 1L);
 
 				try {
-					Thread.sleep(sleepTime);
+					Thread.sleep(SleepTime);
 				} catch (Exception e) {
 				}
 
@@ -336,7 +336,7 @@ public static void setDrawFlg(int drawFlg2) {
 			if (DEBUG)
 				printConfigs(egl10, egldisplay, configs);
 
-			return (EGLConfig) chooseConfig(egl10, egldisplay, configs);
+			return chooseConfig(egl10, egldisplay, configs);
 		}
 
 		/**
@@ -478,7 +478,7 @@ public static void setDrawFlg(int drawFlg2) {
 	}
 
 	private static class ContextFactory implements EGLContextFactory {
-		private static int EGL_CONTEXT_CLIENT_VERSION = 12440;
+		private static int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
 		public EGLContext createContext(EGL10 egl10, EGLDisplay egldisplay,
 				EGLConfig eglconfig) {
