@@ -280,11 +280,11 @@ public class HttpConnector implements Runnable {
         } finally {
             // 接続を切断
             if (con != null) {
-                // m_accessing is cleared last, after every result field is written, so a caller
-                // that sees isBusy false reads final values.
                 con.disconnect();
             }
             // アクセス終了
+            // m_accessing is cleared last, after every result field is written, so a caller
+            // that sees isBusy false reads final values.
             m_accessing = false;
         }
     }
