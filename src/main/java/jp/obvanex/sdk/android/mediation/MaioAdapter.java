@@ -121,10 +121,10 @@ public class MaioAdapter implements MediationRewardedVideoAdAdapter
     }
 
     @Override
-    public void onFinishedAd(int i, boolean b, int i1, String s) {
-        // A reward is granted only when the boolean argument is false, and it is always type ""
-        // and amount 1.
-        if (!b) {
+    public void onFinishedAd(int i, boolean skipped, int i1, String s) {
+        // A reward is granted only when the ad was not skipped, and it is always type "" and
+        // amount 1.
+        if (!skipped) {
             if (mediationRewardedVideoAdListener != null) {
                 mediationRewardedVideoAdListener.onRewarded(this, new MaioReward("", 1));
             }
